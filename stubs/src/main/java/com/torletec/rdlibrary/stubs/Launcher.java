@@ -55,7 +55,7 @@ public class Launcher {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		Outcome outcome = new Outcome();
 		// A capture may start from another thread or after a delay: wait until nothing is left to do.
-		for (int quiet = 0; quiet < 50 && !activity.isFinishing(); quiet++) {
+		for (int quiet = 0; quiet < 100 && !activity.isFinishing(); quiet++) {
 			looper.idle();
 			for (Intent started; (started = shadow.getNextStartedActivity()) != null; )
 				outcome.started.add(started);

@@ -34,7 +34,7 @@ public class RdServiceStandIn {
 	public String mi = "STANDIN";
 	/** An errCode other than "0" answers as a failing device, with errInfo. */
 	public String errCode = "0";
-	public String errInfo = "Success";
+	public String errInfo = "Capture failed";
 	/** The txnStatus a face capture reports. */
 	public String txnStatus = "PID_CREATED";
 	/** When set, DEVICE_INFO carries it as the additional_info param "pass" (as Secugen's does). */
@@ -117,7 +117,7 @@ public class RdServiceStandIn {
 		new SecureRandom().nextBytes(payload);
 		new SecureRandom().nextBytes(sessionKey);
 		Base64.Encoder base64 = Base64.getEncoder();
-		return "<PidData><Resp errCode=\"0\" errInfo=\"" + errInfo + "\" fCount=\"" + count(tag, "fCount")
+		return "<PidData><Resp errCode=\"0\" errInfo=\"Success\" fCount=\"" + count(tag, "fCount")
 				+ "\" iCount=\"" + count(tag, "iCount") + "\" pCount=\"" + count(tag, "pCount") + "\" qScore=\"80\"/>"
 				+ "<DeviceInfo dpId=\"" + dpId + "\" mi=\"" + mi + "\"/>"
 				+ "<Skey ci=\"20991231\">" + base64.encodeToString(sessionKey) + "</Skey>"

@@ -1,6 +1,7 @@
 package com.torletec.rdlibrary;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -223,7 +224,7 @@ public class ECSBioCaptureActivity extends Activity {
 		pidOptions.setVer("1.0");
 		pidOptions.setOpts(params);
 		pidOptions.setCustOpts(customOpts);
-		pidOptions.setDemo(new Demo());
+		pidOptions.setDemo(demo == null ? new Demo() : demo);
 
 		try {
 			pidOpts = getXMLNoFormatting(pidOptions);
@@ -242,7 +243,11 @@ public class ECSBioCaptureActivity extends Activity {
 		i.putExtra("PID_OPTIONS", pidOpts);
 		if (packageName != null)
 			i.setPackage(packageName);
-		startActivityForResult(i, DEVICE_CAPTURE_REQUEST_CODE);
+		try {
+			startActivityForResult(i, DEVICE_CAPTURE_REQUEST_CODE);
+		} catch (ActivityNotFoundException e) {
+			returnErrorMessage(deviceName + " Support not available. Please install and configure RD Services for your device from google playstore");
+		}
 
 	}
 
@@ -335,7 +340,7 @@ public class ECSBioCaptureActivity extends Activity {
 		pidOptions.setEnv(uidaiEnvironment);
 		pidOptions.setOpts(params);
 		pidOptions.setCustOpts(customOpts);
-		pidOptions.setDemo(new Demo());
+		pidOptions.setDemo(demo == null ? new Demo() : demo);
 
 		try {
 			pidOpts = getXMLNoFormatting(pidOptions);
@@ -348,7 +353,13 @@ public class ECSBioCaptureActivity extends Activity {
 		pidOpts = pidOpts.replace("<Demo/>", "<Demo></Demo>");
 
 		i.putExtra("request", pidOpts);
-		startActivityForResult(i, FACE_CAPTURE_REQUEST_CODE);
+		if (packageName != null)
+			i.setPackage(packageName);
+		try {
+			startActivityForResult(i, FACE_CAPTURE_REQUEST_CODE);
+		} catch (ActivityNotFoundException e) {
+			returnErrorMessage("Face Support not available. Please install and configure RD Services for your device from google playstore");
+		}
 
 	}
 

@@ -4,6 +4,7 @@ import static com.torletec.rdlibrary.stubs.Launcher.extras;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -18,6 +19,7 @@ import java.util.Base64;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ECSBioCaptureActivityTest {
@@ -37,22 +39,23 @@ public class ECSBioCaptureActivityTest {
 
 	@Test
 	public void irisCaptureSendsTheOptionsAndReturnsPidData() throws Exception {
-		Outcome outcome = capture(extras("DEVICETYPE=I", "BCOUNT=2", "OTP=123456"), new RdServiceStandIn("com.example.rd", "fp", "iris"));
+		Outcome outcome = capture(extras("DEVICETYPE=I", "BCOUNT=2", "OTP=123456", "DEMOXML=<Demo lang=\"06\"><Pi ms=\"E\" name=\"Ravi\"/></Demo>"), new RdServiceStandIn("com.example.rd", "fp", "iris"));
 
 		assertEquals("in.gov.uidai.rdservice.iris.CAPTURE", outcome.started.get(0).getAction());
 		String options = outcome.started.get(0).getStringExtra("PID_OPTIONS");
 		assertTrue(options, options.contains("iCount=\"2\"") && options.contains("otp=\"123456\"") && options.contains(wadh("2.5IOYYYY"))
-				&& options.endsWith("<CustOpts></CustOpts><Demo></Demo></PidOptions>"));
+				&& options.endsWith("<CustOpts></CustOpts><Demo lang=\"06\"><Pi ms=\"E\" name=\"Ravi\"/></Demo></PidOptions>"));
 		assertEquals(Activity.RESULT_OK, outcome.resultCode);
 		assertTrue(outcome.extras.getString("PID_DATA").startsWith("<PidData><Resp errCode=\"0\" errInfo=\"Success\" fCount=\"0\" iCount=\"2\""));
 	}
 
 	@Test
 	public void faceCaptureKeepsTheCallersTxnIdAndChecksTheStatus() throws Exception {
-		Outcome outcome = capture(extras("DEVICETYPE=FACE", "CUSTPOTS=txnId:T-1"), new RdServiceStandIn("com.example.face", "face"));
+		Outcome outcome = capture(extras("DEVICETYPE=FACE", "CUSTPOTS=txnId:T-1", "DEMOXML=<Demo><Pa ms=\"E\" pc=\"560001\"/></Demo>"), new RdServiceStandIn("com.example.face", "face"));
 
 		String request = outcome.started.get(0).getStringExtra("request");
-		assertTrue(request, request.contains("pCount=\"1\"") && request.contains("<Param name=\"txnId\" value=\"T-1\"/><Param name=\"language\" value=\"en\"/>"));
+		assertTrue(request, request.contains("pCount=\"1\"") && request.contains("<Param name=\"txnId\" value=\"T-1\"/><Param name=\"language\" value=\"en\"/>")
+				&& request.contains("<Demo><Pa ms=\"E\" pc=\"560001\"/></Demo>"));
 		assertEquals(Activity.RESULT_OK, outcome.resultCode);
 		assertTrue(outcome.extras.getString("PID_DATA").contains("<Param name=\"txnId\" value=\"T-1\"/>"));
 	}
@@ -71,14 +74,21 @@ public class ECSBioCaptureActivityTest {
 		outcome = capture(extras("WADH=mine"), first);
 		assertTrue(outcome.started.get(0).getStringExtra("PID_OPTIONS").contains("wadh=\"mine\""));
 		outcome = capture(extras("OPERATION=A"), first);
-		assertFalse(outcome.started.get(0).getStringExtra("PID_OPTIONS").contains("wadh="));
+		String options = outcome.started.get(0).getStringExtra("PID_OPTIONS");
+		assertTrue(options, !options.contains("wadh=") && options.endsWith("<CustOpts></CustOpts><Demo></Demo></PidOptions>"));
 	}
 
 	@Test
 	public void failuresEndWithTheActivitysErrorMessage() throws Exception {
+		// As on a phone, starting an intent that nothing handles throws.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		assertError("Fingerprint Support not available. Please install and configure RD Services for your device from google playstore",
 				capture(extras("DEVICETYPE=F")));
+		assertError("Face Support not available. Please install and configure RD Services for your device from google playstore",
+				capture(extras("DEVICETYPE=FACE")));
 		RdServiceStandIn service = new RdServiceStandIn("com.example.rd", "fp", "face");
+		assertError("Fingerprint Support not available. Please install and configure RD Services for your device from google playstore",
+				capture(extras("PACKAGE_NAME=com.absent.rd"), service));
 		assertError("Invalid Device Type specified. Supported values are I for Iris or F for Fingerprint or FACE for Face Authentication",
 				capture(extras("DEVICETYPE=X"), service));
 		assertError("Invalid Demographic XML specified", capture(extras("DEMOXML=<Demo"), service));

@@ -169,7 +169,7 @@ public class ECSBioCaptureActivity extends Activity {
         String packageName = DeviceUtils.getPackageName(connectedDeviceModel);
         // With a known model, that vendor's package must be among the resolvers. Otherwise the
         // store listing is opened, first by the market scheme and then by the web URL when nothing
-        // handles it.
+        // handles it, and the activity ends with an error.
         if(!packageName.equals("unknown")){
             boolean foundRDService = false;
 
@@ -192,6 +192,7 @@ public class ECSBioCaptureActivity extends Activity {
 
                 }
                 Toast.makeText(ECSBioCaptureActivity.this, "RD Service for " + connectedDeviceModel + " is not installed. Please install and try again!!!!", Toast.LENGTH_LONG).show();
+                returnErrorMessage("RD Service for " + connectedDeviceModel + " is not installed");
                 return;
             }
 
@@ -265,7 +266,7 @@ public class ECSBioCaptureActivity extends Activity {
         pidOptions.setVer("1.0");
         pidOptions.setOpts(opts);
         pidOptions.setCustOpts(custOpts1);
-        pidOptions.setDemo(new Demo());
+        pidOptions.setDemo(demo == null ? new Demo() : demo);
         String pidOptXml = "";
         try {
             pidOptXml = getXMLNoFormatting(pidOptions);
@@ -290,8 +291,9 @@ public class ECSBioCaptureActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any non-OK result code, for either request, ends the activity with the RD Service error.
-        if(resultCode != RESULT_OK){
+        // A non-OK result code for the capture ends the activity with the RD Service error; for the
+        // device info, capture goes ahead.
+        if(resultCode != RESULT_OK && requestCode != DEVICE_INFO_REQUEST_CODE){
             returnErrorMessage("RD Service Error. Code : " + resultCode);
             return;
         }

@@ -2,7 +2,6 @@ package com.torletec.rdlibrary;
 
 import static com.torletec.rdlibrary.stubs.Launcher.extras;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -48,11 +47,12 @@ public class ECSBioCaptureActivityTest {
 	@Test
 	public void irisScannerCapturesThroughItsVendorsService() throws Exception {
 		plugIn(0x2C0F);
-		Outcome outcome = capture(null, new RdServiceStandIn("com.other.rd", "fp", "iris"),
+		Outcome outcome = capture(extras("DEMOXML=<Demo lang=\"06\"><Pi ms=\"E\" name=\"Ravi\"/></Demo>"), new RdServiceStandIn("com.other.rd", "fp", "iris"),
 				new RdServiceStandIn("com.mantra.mis100v2.rdservice", "iris"));
 
 		assertEquals("in.gov.uidai.rdservice.iris.CAPTURE", outcome.started.get(0).getAction());
 		assertEquals("com.mantra.mis100v2.rdservice", outcome.started.get(0).getPackage());
+		assertTrue(outcome.started.get(0).getStringExtra("PID_OPTIONS").endsWith("<Demo lang=\"06\"><Pi ms=\"E\" name=\"Ravi\"/></Demo></PidOptions>"));
 		assertCaptured("IIR", outcome);
 		assertTrue(outcome.extras.getString("PID_DATA").contains("iCount=\"1\""));
 	}
@@ -64,7 +64,8 @@ public class ECSBioCaptureActivityTest {
 
 		assertEquals("market://details?id=" + SECUGEN, outcome.started.get(0).getDataString());
 		assertEquals("RD Service for Secugen is not installed. Please install and try again!!!!", outcome.toast);
-		assertFalse(outcome.finished);
+		assertEquals(-999, outcome.resultCode);
+		assertEquals("RD Service for Secugen is not installed", outcome.extras.getString("ERROR_MESSAGE"));
 	}
 
 	@Test

@@ -78,6 +78,9 @@ public class Launcher {
 				Thread.sleep(10);
 			}
 		}
+		// What it started before finishing on its own.
+		for (Intent started; (started = shadow.getNextStartedActivity()) != null; )
+			outcome.started.add(started);
 		outcome.finished = activity.isFinishing();
 		outcome.resultCode = shadow.getResultCode();
 		if (shadow.getResultIntent() != null && shadow.getResultIntent().getExtras() != null)

@@ -55,10 +55,13 @@ public class Launcher {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		Outcome outcome = new Outcome();
 		// A capture may start from another thread or after a delay: wait until nothing is left to do.
-		for (int quiet = 0; quiet < 100 && !activity.isFinishing(); quiet++) {
+		for (int quiet = 0; quiet < 100; quiet++) {
 			looper.idle();
 			for (Intent started; (started = shadow.getNextStartedActivity()) != null; )
 				outcome.started.add(started);
+			// Checked after collecting what it started, since it may finish in onCreate.
+			if (activity.isFinishing())
+				break;
 			IntentForResult request = shadow.getNextStartedActivityForResult();
 			// startActivity() is recorded with request code -1: nothing is sent back for it.
 			if (request != null && request.requestCode >= 0) {
@@ -78,9 +81,6 @@ public class Launcher {
 				Thread.sleep(10);
 			}
 		}
-		// What it started before finishing on its own.
-		for (Intent started; (started = shadow.getNextStartedActivity()) != null; )
-			outcome.started.add(started);
 		outcome.finished = activity.isFinishing();
 		outcome.resultCode = shadow.getResultCode();
 		if (shadow.getResultIntent() != null && shadow.getResultIntent().getExtras() != null)

@@ -20,7 +20,6 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
@@ -142,8 +141,6 @@ public class ECSBioCaptureActivity extends Activity {
 
 	private void startCapture() {
 		String intentType = "in.gov.uidai.rdservice.fp.CAPTURE";
-		int count = 0;
-		int type = 0;
 		String deviceName = "Fingerprint";
 
 		Opts params = new Opts();
@@ -191,8 +188,8 @@ public class ECSBioCaptureActivity extends Activity {
 					// present. The 32-byte digest encodes with NO_WRAP to 44 Base64 characters on
 					// one line. If derivation throws, only the trace is printed and wadh stays
 					// null.
-					wadh = android.util.Base64.encodeToString(getKycWadh(kycVer, !captureIris, captureIris,
-									otp != null, false, true, lr, de, pfr), android.util.Base64.NO_WRAP);
+					wadh = Base64.encodeToString(getKycWadh(kycVer, !captureIris, captureIris,
+									otp != null, false, true, lr, de, pfr), Base64.NO_WRAP);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -307,9 +304,8 @@ public class ECSBioCaptureActivity extends Activity {
 				// A caller-supplied WADH is not used here, because the face Wadh is always
 				// derived. Ra is "P", or "OP" with an OTP. For example, "2.5" with an OTP and all
 				// flags true gives "2.5OPYYYY".
-				byte [] wadhProcessed = getKycWadh(kycVer, false, false,
-										otp != null, true, true, lr, de, pfr);
-				faceWadh = android.util.Base64.encodeToString(wadhProcessed, android.util.Base64.NO_WRAP);
+				faceWadh = Base64.encodeToString(getKycWadh(kycVer, false, false,
+										otp != null, true, true, lr, de, pfr), Base64.NO_WRAP);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -404,12 +400,12 @@ public class ECSBioCaptureActivity extends Activity {
 				return;
 			}
 			if (requestCode == FACE_CAPTURE_REQUEST_CODE) {
-				String pidOption = data.getStringExtra("response");
-				if (pidOption == null) {
+				String pidData = data.getStringExtra("response");
+				if (pidData == null) {
 					returnErrorMessage("Unable to capture face. pidOption is Null");
 					return;
 				}
-				PidData pd = (PidData) parseXML(PidData.class, pidOption);
+				PidData pd = (PidData) parseXML(PidData.class, pidData);
 				if (pd.getResp() == null) {
 					returnErrorMessage("Capture Face failed. Resp is NULL");
 					return;
@@ -431,7 +427,7 @@ public class ECSBioCaptureActivity extends Activity {
 
 				Intent intent = new Intent();
 				Bundle perameters = new Bundle();
-				perameters.putString("PID_DATA", pidOption);
+				perameters.putString("PID_DATA", pidData);
 				intent.putExtras(perameters);
 				setResult(Activity.RESULT_OK, intent);
 				finish();
@@ -482,9 +478,8 @@ public class ECSBioCaptureActivity extends Activity {
 	 */
 	private Object parseXML(Class clazz, String xml) throws Exception {
 		final Serializer serializer = new Persister();
-		final String source = xml;
 
-		return serializer.read(clazz, new StringReader(source), false);
+		return serializer.read(clazz, new StringReader(xml), false);
 	}
 
 	/**
@@ -513,12 +508,9 @@ public class ECSBioCaptureActivity extends Activity {
 
 		String wadhString = kycOpt + Ra + (resConsent ? "Y" : "N") +
 				(lr ? "Y" : "N") + (de ? "Y" : "N") + (pfr ? "Y" : "N");
-		MessageDigest md = null;
-		md = MessageDigest.getInstance("SHA-256");
+		MessageDigest md = MessageDigest.getInstance("SHA-256");
 		md.reset();
-		byte[] buffer = wadhString.getBytes();
-		byte[] wadh = md.digest(buffer);
-		return wadh;
+		return md.digest(wadhString.getBytes());
 	}
 
 }

@@ -64,12 +64,12 @@ public class ECSBioInfoActivity extends Activity {
 		}
 	}
 
-	private int getDeviceInfos(String packageName, String deviceType) {
+	private int getDeviceInfos(String action, String deviceType) {
 
-		Intent i = new Intent(packageName);
+		Intent i = new Intent(action);
 		List<ResolveInfo> rs = getPackageManager().queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY);
 		for (ResolveInfo r : rs) {
-			Intent compIntent = new Intent(packageName);
+			Intent compIntent = new Intent(action);
 			// Each intent is pinned to one package so that every service answers under its own
 			// request code.
 			compIntent.setPackage(r.activityInfo.packageName);
@@ -214,9 +214,8 @@ public class ECSBioInfoActivity extends Activity {
 
 	private Object parseXML(Class clazz, String xml) throws Exception {
 		final Serializer serializer = new Persister();
-		final String source = xml;
 
-		return serializer.read(clazz, new StringReader(source), false);
+		return serializer.read(clazz, new StringReader(xml), false);
 	}
 		
 }

@@ -242,11 +242,11 @@ public class ECSBioCaptureActivity extends Activity {
             }
             opts.setWadh(wadh);
         }
-        CustOpts custOpts1 = new CustOpts();
-        custOpts1.setParams(new ArrayList<>());
+        CustOpts customOpts = new CustOpts();
+        customOpts.setParams(new ArrayList<>());
         if(custOpts != null){
             for(Param p : custOpts) {
-                custOpts1.getParams().add(p);
+                customOpts.getParams().add(p);
             }
         }
 
@@ -265,7 +265,7 @@ public class ECSBioCaptureActivity extends Activity {
         PidOptions pidOptions = new PidOptions();
         pidOptions.setVer("1.0");
         pidOptions.setOpts(opts);
-        pidOptions.setCustOpts(custOpts1);
+        pidOptions.setCustOpts(customOpts);
         pidOptions.setDemo(demo == null ? new Demo() : demo);
         String pidOptXml = "";
         try {
@@ -447,10 +447,9 @@ public class ECSBioCaptureActivity extends Activity {
     private Object parseXML(Class clazz, String xmlToParse) throws Exception{
         Serializer serializer = new Persister();
         Reader reader = new StringReader(xmlToParse);
-         // With strict set to false, elements and attributes that the class does not map are
-         // ignored instead of failing the parse.
-         Object res = serializer.read(clazz, reader, false);
-         return res;
+        // With strict set to false, elements and attributes that the class does not map are
+        // ignored instead of failing the parse.
+        return serializer.read(clazz, reader, false);
     }
 
     private byte[] getKycWadh(String kycVersion,
@@ -476,15 +475,10 @@ public class ECSBioCaptureActivity extends Activity {
         // wadh.
         String data = kycVersion + ra + (rc ? "Y":"N") + (lr ? "Y":"N") + (de ? "Y":"N") + (pfr ? "Y":"N");
 
-        byte[] hash = null;
-        MessageDigest digest = null;
-
-        digest = MessageDigest.getInstance("SHA-256");
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
 
         digest.reset();
         // getBytes() uses the platform default charset, which is UTF-8 on Android.
-        hash = digest.digest(data.getBytes());
-
-        return hash;
+        return digest.digest(data.getBytes());
     }
 }
